@@ -121,6 +121,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     errorForm = new Form("Sai l\u1ea7m");
                     errorForm.append("Kh\u00f4ng bi\u1ebft file sistem!");
                     errorForm.addCommand(new Command("Thoa\u0301t", 1, 1));
+                    errorForm.setCommandListener(this);
                     Display display1 = Display.getDisplay(this);
                     display1.setCurrent(errorForm);
                 }
