@@ -544,8 +544,6 @@ public class Midlet extends MIDlet implements CommandListener {
         editList.addCommand(new Command("L\u01b0u", 1, 1));
         editList.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", 1, 2));
         editList.setCommandListener(this);
-        Display display1 = Display.getDisplay(this);
-        display1.setCurrent(editList);
         DataInputStream input = null;
         deleteFile(selectedPath + ".bak");
         // Parsing reads from the backup, which saveClassFile later uses as its source while
@@ -631,6 +629,9 @@ public class Midlet extends MIDlet implements CommandListener {
             editList.append(poolStrings[classIndices[i1]], null);
 
         editList.setTitle("S\u01b0\u0309a file.class");
+        // Shown only once loaded, so that a read error's alert is not replaced by the empty list.
+        Display display1 = Display.getDisplay(this);
+        display1.setCurrent(editList);
         try
         {
             connection.close();
