@@ -16,7 +16,7 @@ public class File
     private static Vector handles = new Vector();
 
     /**
-     * The folder under ~/.microemulator/filesystem that a path of the form a:/dir/name stands for.
+     * The file or folder under ~/.microemulator/filesystem that a path such as a:/dir/name stands for.
      */
     public static java.io.File toFile(String path)
     {
