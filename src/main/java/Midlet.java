@@ -92,7 +92,7 @@ public class Midlet extends MIDlet implements CommandListener {
         cancelEditScreen.addCommand(new Command("Co\u0301", 1, 1));
         cancelEditScreen.addCommand(new Command("Kh\u00f4ng", 1, 2));
         cancelEditScreen.setCommandListener(this);
-        // Constraint 0 allows any text; setString on this box throws if a pool string exceeds 512
+        // Constraint 0 allows any text; the size is raised for a pool string longer than 512
         // characters.
         editBox = new TextBox("Ch\u1ec9nh s\u1eeda", "", 512, 0);
         editBox.addCommand(new Command("OK", 1, 1));
@@ -160,7 +160,8 @@ public class Midlet extends MIDlet implements CommandListener {
      */
     private void refreshBrowser()
     {
-        browserList = null;
+        // stays empty when the folder cannot be listed
+        browserList = new List("Ch\u1ecdn * File .Class", 3);
         switch(fileSystem)
         {
             default:
@@ -179,6 +180,9 @@ public class Midlet extends MIDlet implements CommandListener {
                             int j=0;
                             for (Enumeration it=connection.list(); it.hasMoreElements(); ) {
                             String    io =(String)it.nextElement();
+                                // a full array is copied, as the first argument, into one twice its size
+                                if(j == all.length)
+                                    System.arraycopy(all, 0, all = new String[j * 2], 0, j);
                                 all[j++]=io;
                             }
                             String [] cpy= new String[j];
@@ -200,6 +204,8 @@ public class Midlet extends MIDlet implements CommandListener {
                 int j=0;
                 for (Enumeration it= FileSystemRegistry.listRoots(); it.hasMoreElements(); ) {
                 String    io =(String)it.nextElement();
+                    if(j == all.length)
+                        System.arraycopy(all, 0, all = new String[j * 2], 0, j);
                     all[j++]=io;
                 }
                 String [] cpy= new String[j];
@@ -221,6 +227,8 @@ public class Midlet extends MIDlet implements CommandListener {
                             int j=0;
                             for (Enumeration it=connection.list(); it.hasMoreElements(); ) {
                             String    io =(String)it.nextElement();
+                                if(j == all.length)
+                                    System.arraycopy(all, 0, all = new String[j * 2], 0, j);
                                 all[j++]=io;
                             }
                             String [] cpy= new String[j];
@@ -240,6 +248,8 @@ public class Midlet extends MIDlet implements CommandListener {
                 int j=0;
                 for (Enumeration it= com.siemens.mp.io.file.FileSystemRegistry.listRoots(); it.hasMoreElements(); ) {
                 String    io =(String)it.nextElement();
+                    if(j == all.length)
+                        System.arraycopy(all, 0, all = new String[j * 2], 0, j);
                     all[j++]=io;
                 }
                 String [] cpy= new String[j];
@@ -481,7 +491,7 @@ public class Midlet extends MIDlet implements CommandListener {
         }
     }
 
-    private void copyFile(String source, String target)
+    private void copyFile(String source, String target) throws IOException
     {
         StreamConnection inConnection = null;
         StreamConnection outConnection = null;
@@ -508,7 +518,7 @@ public class Midlet extends MIDlet implements CommandListener {
                 while(remaining > 0)
                 {
                     int len = Math.min(2048, remaining);
-                    input.read(chunk, 0, len);
+                    input.readFully(chunk, 0, len);
                     output.write(chunk, 0, len);
                     remaining -= len;
                 }
@@ -516,7 +526,14 @@ public class Midlet extends MIDlet implements CommandListener {
                 input.close();
                 output.close();
             }
-            catch(IOException e1){}
+            catch(IOException e1)
+            {
+                if(input != null)
+                    input.close();
+                if(output != null)
+                    output.close();
+                throw e1;
+            }
             inConnection.close();
             outConnection.close();
         }
@@ -530,6 +547,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     outConnection.close();
             }
             catch(IOException e2) { }
+            throw e;
         }
     }
 
@@ -548,15 +566,15 @@ public class Midlet extends MIDlet implements CommandListener {
         deleteFile(selectedPath + ".bak");
         // Parsing reads from the backup, which saveClassFile later uses as its source while
         // rewriting selectedPath.
-        copyFile(selectedPath, selectedPath + ".bak");
         StreamConnection connection = null;
         try
         {
+            copyFile(selectedPath, selectedPath + ".bak");
             connection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + selectedPath + ".bak");
             input = connection.openDataInputStream();
             // skip magic and version, then read the constant pool count
-            input.read(buffer, 0, 8);
-            input.read(buffer, 0, 2);
+            input.readFully(buffer, 0, 8);
+            input.readFully(buffer, 0, 2);
             int count = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
             poolStrings = new String[count];
             // Each String entry fills at least one slot, so count bounds the number found.
@@ -583,13 +601,13 @@ public class Midlet extends MIDlet implements CommandListener {
 
                     case 8:
                         // string constant: remember the index of its UTF-8 entry
-                        input.read(buffer, 0, 2);
+                        input.readFully(buffer, 0, 2);
                         indices[found++] = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
                         break;
 
                     // Tag 7 holds a two-byte index; tags 3, 4 and 9 to 12 hold four bytes.
                     case 7:
-                        input.read(buffer, 0, 2);
+                        input.readFully(buffer, 0, 2);
                         break;
 
                     case 9:
@@ -598,13 +616,13 @@ public class Midlet extends MIDlet implements CommandListener {
                     case 12:
                     case 3:
                     case 4:
-                        input.read(buffer, 0, 4);
+                        input.readFully(buffer, 0, 4);
                         break;
 
                     case 5:
                     case 6:
                         // long and double take two pool slots
-                        input.read(buffer, 0, 8);
+                        input.readFully(buffer, 0, 8);
                         // Together with the loop's own increment this skips the second slot a long
                         // or double occupies.
                         j++;
@@ -621,6 +639,14 @@ public class Midlet extends MIDlet implements CommandListener {
             Display display = Display.getDisplay(this);
             Alert alert = new Alert("Sai l\u1ea7m", e.toString(), null, AlertType.ERROR);
             display.setCurrent(alert, browserList);
+            try
+            {
+                if(input != null)
+                    input.close();
+                if(connection != null)
+                    connection.close();
+            }
+            catch(IOException e1) { }
             return;
         }
         // Row i of editList shows the pool string at classIndices[i]; two rows can refer to the
@@ -663,9 +689,9 @@ public class Midlet extends MIDlet implements CommandListener {
             outConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + selectedPath, Connector.WRITE);
             input = inConnection.openDataInputStream();
             output = outConnection.openDataOutputStream();
-            input.read(buffer, 0, 8);
+            input.readFully(buffer, 0, 8);
             output.write(buffer, 0, 8);
-            input.read(buffer, 0, 2);
+            input.readFully(buffer, 0, 2);
             output.write(buffer, 0, 2);
             int count = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
             // offset counts bytes read from the backup: header plus one tag byte per entry
@@ -684,13 +710,13 @@ public class Midlet extends MIDlet implements CommandListener {
                         break;
 
                     case 8:
-                        input.read(buffer, 0, 2);
+                        input.readFully(buffer, 0, 2);
                         output.write(buffer, 0, 2);
                         offset += 2;
                         break;
 
                     case 7:
-                        input.read(buffer, 0, 2);
+                        input.readFully(buffer, 0, 2);
                         output.write(buffer, 0, 2);
                         offset += 2;
                         break;
@@ -701,14 +727,14 @@ public class Midlet extends MIDlet implements CommandListener {
                     case 12:
                     case 3:
                     case 4:
-                        input.read(buffer, 0, 4);
+                        input.readFully(buffer, 0, 4);
                         output.write(buffer, 0, 4);
                         offset += 4;
                         break;
 
                     case 5:
                     case 6:
-                        input.read(buffer, 0, 8);
+                        input.readFully(buffer, 0, 8);
                         output.write(buffer, 0, 8);
                         // A long or double fills two pool slots but has only one tag byte, while
                         // the starting offset counted a tag for the skipped slot too, so adding 7
@@ -725,19 +751,19 @@ public class Midlet extends MIDlet implements CommandListener {
                         {
                             // write the edited text and skip the original
                             output.writeUTF(poolStrings[i1]);
-                            input.read(buffer, 0, 2);
+                            input.readFully(buffer, 0, 2);
                             // The length is an unsigned 16-bit value, 0 to 65535, and the char
                             // cast keeps it non-negative.
                             char c = (char)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
                             byte skipped[] = new byte[c];
-                            input.read(skipped);
+                            input.readFully(skipped);
                             offset += skipped.length + 2;
                             break;
                         }
-                        input.read(buffer, 0, 2);
+                        input.readFully(buffer, 0, 2);
                         char c1 = (char)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
                         byte bytes[] = new byte[c1];
-                        input.read(bytes);
+                        input.readFully(bytes);
                         output.write(bytes);
                         offset += bytes.length + 2;
                         break;
@@ -757,7 +783,7 @@ public class Midlet extends MIDlet implements CommandListener {
             while(remaining > 0)
             {
                 int len = Math.min(2048, remaining);
-                input.read(chunk, 0, len);
+                input.readFully(chunk, 0, len);
                 output.write(chunk, 0, len);
                 remaining -= len;
             }
@@ -766,6 +792,7 @@ public class Midlet extends MIDlet implements CommandListener {
             input.close();
             outConnection.close();
             inConnection.close();
+            changeCount = 0;
         }
         catch(IOException e)
         {
@@ -795,7 +822,6 @@ public class Midlet extends MIDlet implements CommandListener {
                 catch(IOException e4) { }
             Display.getDisplay(this).setCurrent(new Alert("Sai l\u1ea7m", e.toString(), null, AlertType.ERROR), editList);
         }
-        changeCount = 0;
         editList.setTitle("S\u01b0\u0309a file.class");
     }
 
@@ -871,6 +897,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     selectedIndex = editList.getSelectedIndex();
                     if(selectedIndex < 0)
                         return;
+                    editBox.setMaxSize(Math.max(512, poolStrings[classIndices[selectedIndex]].length()));
                     editBox.setString(poolStrings[classIndices[selectedIndex]]);
                     Display.getDisplay(this).setCurrent(editBox);
                     break;
@@ -935,7 +962,10 @@ public class Midlet extends MIDlet implements CommandListener {
                     break;
 
                 case 1:
-                    Display.getDisplay(this).setCurrent(keepBackupScreen);
+                    // the changes are saved first; a failed save stays in the editor with its alert
+                    saveClassFile();
+                    if(changeCount == 0)
+                        Display.getDisplay(this).setCurrent(keepBackupScreen);
                     break;
             }
         if(displayable == keepBackupScreen)

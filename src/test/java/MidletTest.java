@@ -127,6 +127,9 @@ public class MidletTest {
 
     @Test
     public void browseEntersFoldersAndGoesBack() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            new File(drive, "more/" + i).createNewFile();
+        }
         select("c/");
         assertArrayEquals(new String[] {"dir/", "more/"}, sortedRows());
         select("dir/");
@@ -134,10 +137,19 @@ public class MidletTest {
         press(1);
         assertEquals("dir/", selectedRow());
         select("more/");
+        assertEquals(300, rows().length);
         press(1);
         assertEquals("more/", selectedRow());
         press(1);
         assertArrayEquals(new String[] {"c/"}, rows());
+        select("c/");
+        select("dir/");
+        // the memory card is taken out: its folders can no longer be listed
+        Files.walk(drive.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        press(1);
+        assertEquals(BROWSER, screen());
+        assertEquals(0, rows().length);
+        press(1);
         press(1);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
@@ -238,6 +250,17 @@ public class MidletTest {
         assertEquals("goodbye", loaded.getMethod("farewell").invoke(null));
         assertEquals(Sample.numbers(), loaded.getMethod("numbers").invoke(null));
         assertEquals(EDITOR, screen());
+
+        // a failed save keeps the changes counted, so leaving still asks
+        select("hello, wide world");
+        ((TextBox) current()).setString("hi");
+        press(1);
+        new File(drive, "dir/Sample.class.bak").delete();
+        press(1);
+        assertEquals(AlertType.ERROR, ((Alert) current()).getType());
+        press(Alert.DISMISS_COMMAND);
+        press(2);
+        assertEquals(EXIT, screen());
     }
 
     @Test
@@ -264,5 +287,6 @@ public class MidletTest {
         press(1);
         assertEquals(BROWSER, screen());
         assertTrue(backup.exists());
+        assertTrue(new String(Files.readAllBytes(sample.toPath()), "ISO-8859-1").contains("\u0001\u0000\u0002hi"));
     }
 }
