@@ -288,7 +288,7 @@ public class Midlet extends MIDlet implements CommandListener {
         browserList.setCommandListener(this);
     }
 
-    private boolean isDirectory2(String path)
+    private boolean isDirectory(String path)
     {
         boolean flag = false;
         // A path ending in ":/" is a drive root and counts as a directory without touching the
@@ -332,7 +332,7 @@ public class Midlet extends MIDlet implements CommandListener {
         return flag;
     }
 
-    private boolean exists2(String path)
+    private boolean exists(String path)
     {
         boolean flag = false;
         if(path.endsWith(":/"))
@@ -368,7 +368,7 @@ public class Midlet extends MIDlet implements CommandListener {
         return flag;
     }
 
-    private int fileSize2(String path)
+    private int fileSize(String path)
     {
         // On any failure the method returns 0.
         int cnt = 0;
@@ -498,12 +498,12 @@ public class Midlet extends MIDlet implements CommandListener {
         DataInputStream input = null;
         DataOutputStream output = null;
         // The target is removed and recreated so writing starts from an empty file.
-        if(exists2(target))
+        if(exists(target))
             deleteFile(target);
         createFile(target);
         try
         {
-            int size = fileSize2(source);
+            int size = fileSize(source);
             inConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + source,1);
             outConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + target, Connector.WRITE);
             try
@@ -677,7 +677,7 @@ public class Midlet extends MIDlet implements CommandListener {
         DataOutputStream output = null;
         StreamConnection inConnection = null;
         StreamConnection outConnection = null;
-        int size = fileSize2(selectedPath + ".bak");
+        int size = fileSize(selectedPath + ".bak");
         int offset = 0;
         // The original is deleted and recreated before reading starts, so until the copy finishes
         // the only full copy of the class is the .bak file made by loadConstantPool.
@@ -843,7 +843,7 @@ public class Midlet extends MIDlet implements CommandListener {
             {
                 case 0:
                     selectedPath = currentPath + browserList.getString(browserList.getSelectedIndex());
-                    if(isDirectory2(selectedPath))
+                    if(isDirectory(selectedPath))
                     {
                         // The row index is pushed so going back can reselect the directory just
                         // left.
