@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -81,22 +82,20 @@ public class Midlet extends MIDlet implements CommandListener {
         }
         helpIndex = 0;
         // commandAction dispatches on command priority, so on every screen 1 means yes or OK and 2
-        // means no or cancel; changing a priority changes what the command does. Command type 1 is
-        // SCREEN, type 2 is BACK.
-        keepBackupScreen.addCommand(new Command("Co\u0301", 1, 1));
-        keepBackupScreen.addCommand(new Command("Kh\u00f4ng", 1, 2));
+        // means no or cancel; changing a priority changes what the command does.
+        keepBackupScreen.addCommand(new Command("Co\u0301", Command.SCREEN, 1));
+        keepBackupScreen.addCommand(new Command("Kh\u00f4ng", Command.SCREEN, 2));
         keepBackupScreen.setCommandListener(this);
-        exitScreen.addCommand(new Command("Co\u0301", 1, 1));
-        exitScreen.addCommand(new Command("Kh\u00f4ng", 1, 2));
+        exitScreen.addCommand(new Command("Co\u0301", Command.SCREEN, 1));
+        exitScreen.addCommand(new Command("Kh\u00f4ng", Command.SCREEN, 2));
         exitScreen.setCommandListener(this);
-        cancelEditScreen.addCommand(new Command("Co\u0301", 1, 1));
-        cancelEditScreen.addCommand(new Command("Kh\u00f4ng", 1, 2));
+        cancelEditScreen.addCommand(new Command("Co\u0301", Command.SCREEN, 1));
+        cancelEditScreen.addCommand(new Command("Kh\u00f4ng", Command.SCREEN, 2));
         cancelEditScreen.setCommandListener(this);
-        // Constraint 0 allows any text; the size is raised for a pool string longer than 512
-        // characters.
-        editBox = new TextBox("Ch\u1ec9nh s\u1eeda", "", 512, 0);
-        editBox.addCommand(new Command("OK", 1, 1));
-        editBox.addCommand(new Command("Hu\u0309y", 1, 2));
+        // The size is raised for a pool string longer than 512 characters.
+        editBox = new TextBox("Ch\u1ec9nh s\u1eeda", "", 512, TextField.ANY);
+        editBox.addCommand(new Command("OK", Command.SCREEN, 1));
+        editBox.addCommand(new Command("Hu\u0309y", Command.SCREEN, 2));
         editBox.setCommandListener(this);
         fileSystem = 0;
         // 1 = JSR-75, 2 = Siemens FileConnection, 3 = Siemens File
@@ -120,7 +119,7 @@ public class Midlet extends MIDlet implements CommandListener {
                 catch(Throwable e2){
                     errorForm = new Form("Sai l\u1ea7m");
                     errorForm.append("Kh\u00f4ng bi\u1ebft file sistem!");
-                    errorForm.addCommand(new Command("Thoa\u0301t", 1, 1));
+                    errorForm.addCommand(new Command("Thoa\u0301t", Command.SCREEN, 1));
                     errorForm.setCommandListener(this);
                     Display display1 = Display.getDisplay(this);
                     display1.setCurrent(errorForm);
@@ -161,7 +160,7 @@ public class Midlet extends MIDlet implements CommandListener {
     private void refreshBrowser()
     {
         // stays empty when the folder cannot be listed
-        browserList = new List("Ch\u1ecdn * File .Class", 3);
+        browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT);
         switch(fileSystem)
         {
             default:
@@ -187,10 +186,10 @@ public class Midlet extends MIDlet implements CommandListener {
                             }
                             String [] cpy= new String[j];
                             System.arraycopy(all, 0, cpy, 0, j);
-                            // List type 3 is IMPLICIT, so selecting a row fires
+                            // The list is IMPLICIT, so selecting a row fires
                             // List.SELECT_COMMAND, which has priority 0 and is handled as case 0
                             // in commandAction.
-                            browserList = new List("Ch\u1ecdn * File .Class", 3,cpy, null);
+                            browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT,cpy, null);
                         }
                         catch(IOException e1)
                         {}
@@ -210,7 +209,7 @@ public class Midlet extends MIDlet implements CommandListener {
                 }
                 String [] cpy= new String[j];
                 System.arraycopy(all, 0, cpy, 0, j);
-                browserList = new List("Ch\u1ecdn * File .Class", 3,cpy, null);
+                browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT,cpy, null);
                 break;
             }
 
@@ -233,7 +232,7 @@ public class Midlet extends MIDlet implements CommandListener {
                             }
                             String [] cpy= new String[j];
                             System.arraycopy(all, 0, cpy, 0, j);
-                            browserList = new List("Ch\u1ecdn * File .Class", 3,cpy, null);
+                            browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT,cpy, null);
                         }
                         catch(IOException e1)
                         {}
@@ -254,7 +253,7 @@ public class Midlet extends MIDlet implements CommandListener {
                 }
                 String [] cpy= new String[j];
                 System.arraycopy(all, 0, cpy, 0, j);
-                browserList = new List("Ch\u1ecdn * File .Class", 3,cpy, null);
+                browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT,cpy, null);
                 break;
             }
 
@@ -267,24 +266,24 @@ public class Midlet extends MIDlet implements CommandListener {
                         for(int i1 = 0; i1 < array.length && File.isDirectory(currentPath + array[i1]); i1++)
                             array[i1] = array[i1] + "/";
 
-                        browserList = new List("Ch\u1ecdn * File .Class", 3,array, null);
+                        browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT,array, null);
                     }
                     catch(IOException e)
                     {}
                     break;
                 }
                 // With the Siemens File API the roots shown are fixed to the a:/ and b:/ drives.
-                browserList = new List("Ch\u1ecdn * File .Class", 3);
+                browserList = new List("Ch\u1ecdn * File .Class", List.IMPLICIT);
                 browserList.append("a:/", null);
                 browserList.append("b:/", null);
                 break;
         }
         if(currentPath.length() > 0)
-            browserList.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", 2, 1));
+            browserList.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 1));
         else
-            browserList.addCommand(new Command("Thoa\u0301t", 2, 1));
-        browserList.addCommand(new Command("Tr\u1ee3 gi\u00fap", 1, 2));
-        browserList.addCommand(new Command("Th\u00f4ng tin ta\u0301c gia\u0309", 1, 3));
+            browserList.addCommand(new Command("Thoa\u0301t", Command.BACK, 1));
+        browserList.addCommand(new Command("Tr\u1ee3 gi\u00fap", Command.SCREEN, 2));
+        browserList.addCommand(new Command("Th\u00f4ng tin ta\u0301c gia\u0309", Command.SCREEN, 3));
         browserList.setCommandListener(this);
     }
 
@@ -504,7 +503,7 @@ public class Midlet extends MIDlet implements CommandListener {
         try
         {
             int size = fileSize(source);
-            inConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + source,1);
+            inConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + source, Connector.READ);
             outConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + target, Connector.WRITE);
             try
             {
@@ -558,9 +557,9 @@ public class Midlet extends MIDlet implements CommandListener {
     private void loadConstantPool()
     {
         browserList.setTitle("\u0110o\u0323c  ");
-        editList = new List("", 3);
-        editList.addCommand(new Command("L\u01b0u", 1, 1));
-        editList.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", 1, 2));
+        editList = new List("", List.IMPLICIT);
+        editList.addCommand(new Command("L\u01b0u", Command.SCREEN, 1));
+        editList.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.SCREEN, 2));
         editList.setCommandListener(this);
         DataInputStream input = null;
         deleteFile(selectedPath + ".bak");
@@ -685,7 +684,7 @@ public class Midlet extends MIDlet implements CommandListener {
         createFile(selectedPath);
         try
         {
-            inConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + selectedPath + ".bak", 1);
+            inConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + selectedPath + ".bak", Connector.READ);
             outConnection = (StreamConnection)Connector.open((fileSystem != 3 ? "file:///" : "file://") + selectedPath, Connector.WRITE);
             input = inConnection.openDataInputStream();
             output = outConnection.openDataOutputStream();
@@ -828,8 +827,8 @@ public class Midlet extends MIDlet implements CommandListener {
     private void showHelp()
     {
         helpForm = new Form("Tr\u1ee3 gi\u00fap");
-        helpForm.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", 1, 1));
-        helpForm.addCommand(new Command("Co\u0300n n\u01b0\u0303a", 1, 2));
+        helpForm.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.SCREEN, 1));
+        helpForm.addCommand(new Command("Co\u0300n n\u01b0\u0303a", Command.SCREEN, 2));
         helpForm.setCommandListener(this);
         helpForm.append(sHelpText[helpIndex]);
         Display display1 = Display.getDisplay(this);
