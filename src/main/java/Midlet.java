@@ -178,11 +178,10 @@ public class Midlet extends MIDlet implements CommandListener {
                             String[] all= new String[256];
                             int j=0;
                             for (Enumeration it=connection.list(); it.hasMoreElements(); ) {
-                            String    io =(String)it.nextElement();
                                 // a full array is copied, as the first argument, into one twice its size
                                 if(j == all.length)
                                     System.arraycopy(all, 0, all = new String[j * 2], 0, j);
-                                all[j++]=io;
+                                all[j++]=(String)it.nextElement();
                             }
                             String [] cpy= new String[j];
                             System.arraycopy(all, 0, cpy, 0, j);
@@ -202,10 +201,9 @@ public class Midlet extends MIDlet implements CommandListener {
                 String[] all= new String[256];
                 int j=0;
                 for (Enumeration it= FileSystemRegistry.listRoots(); it.hasMoreElements(); ) {
-                String    io =(String)it.nextElement();
                     if(j == all.length)
                         System.arraycopy(all, 0, all = new String[j * 2], 0, j);
-                    all[j++]=io;
+                    all[j++]=(String)it.nextElement();
                 }
                 String [] cpy= new String[j];
                 System.arraycopy(all, 0, cpy, 0, j);
@@ -225,10 +223,9 @@ public class Midlet extends MIDlet implements CommandListener {
                             String[] all= new String[256];
                             int j=0;
                             for (Enumeration it=connection.list(); it.hasMoreElements(); ) {
-                            String    io =(String)it.nextElement();
                                 if(j == all.length)
                                     System.arraycopy(all, 0, all = new String[j * 2], 0, j);
-                                all[j++]=io;
+                                all[j++]=(String)it.nextElement();
                             }
                             String [] cpy= new String[j];
                             System.arraycopy(all, 0, cpy, 0, j);
@@ -246,10 +243,9 @@ public class Midlet extends MIDlet implements CommandListener {
                 String[] all= new String[256];
                 int j=0;
                 for (Enumeration it= com.siemens.mp.io.file.FileSystemRegistry.listRoots(); it.hasMoreElements(); ) {
-                String    io =(String)it.nextElement();
                     if(j == all.length)
                         System.arraycopy(all, 0, all = new String[j * 2], 0, j);
-                    all[j++]=io;
+                    all[j++]=(String)it.nextElement();
                 }
                 String [] cpy= new String[j];
                 System.arraycopy(all, 0, cpy, 0, j);
@@ -655,8 +651,7 @@ public class Midlet extends MIDlet implements CommandListener {
 
         editList.setTitle("S\u01b0\u0309a file.class");
         // Shown only once loaded, so that a read error's alert is not replaced by the empty list.
-        Display display1 = Display.getDisplay(this);
-        display1.setCurrent(editList);
+        Display.getDisplay(this).setCurrent(editList);
         try
         {
             connection.close();
