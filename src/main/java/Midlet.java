@@ -746,17 +746,16 @@ public class Midlet extends MIDlet implements CommandListener {
                             // write the edited text and skip the original
                             output.writeUTF(poolStrings[i1]);
                             input.readFully(buffer, 0, 2);
-                            // The length is an unsigned 16-bit value, 0 to 65535, and the char
-                            // cast keeps it non-negative.
-                            char c = (char)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
-                            byte skipped[] = new byte[c];
+                            // The length is an unsigned 16-bit value, 0 to 65535.
+                            int length = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
+                            byte skipped[] = new byte[length];
                             input.readFully(skipped);
                             offset += skipped.length + 2;
                             break;
                         }
                         input.readFully(buffer, 0, 2);
-                        char c1 = (char)(((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff));
-                        byte bytes[] = new byte[c1];
+                        int length = ((buffer[0] & 0xff) << 8) + (buffer[1] & 0xff);
+                        byte bytes[] = new byte[length];
                         input.readFully(bytes);
                         output.write(bytes);
                         offset += bytes.length + 2;
